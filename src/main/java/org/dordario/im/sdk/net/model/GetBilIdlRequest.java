@@ -16,7 +16,7 @@ import org.dordario.im.sdk.net.NetBaseResp;
 /**
  * 请求 billId 和 constructor
  */
-class GetBilIdlRequest {
+public class GetBilIdlRequest {
     /**
      * Expects {"billId":..,"constructor":..}. On bad JSON or a missing key the error is logged and
      * code is left untouched. Fields are assigned in order, so billId may be set while constructor
