@@ -18,9 +18,9 @@ import org.dordario.im.sdk.net.NetBaseResp;
  */
 public class GetBilIdlRequest {
     /**
-     * Expects {"billId":..,"constructor":..}. On bad JSON or a missing key the error is logged and
-     * code is left untouched. Fields are assigned in order, so billId may be set while constructor
-     * keeps its old value (0 by default).
+     * Expects {"billId":..,"constructor":..}. On an empty body, bad JSON or a missing key the error
+     * is logged and code is set to -1. Fields are assigned in order, so billId may be set while
+     * constructor keeps its old value (0 by default).
      */
     public static class Resp extends NetBaseResp {
         static final String TAG = "GetBilIdlRequest.Resp";
@@ -36,6 +36,7 @@ public class GetBilIdlRequest {
                 constructor = jsonObject.getLong("constructor");
             } catch (JSONException e) {
                 e.printStackTrace();
+                code = -1;
             }
         }
     }

@@ -42,12 +42,13 @@ public class LoginInfoRequest {
                 JSONObject jsonData=jsonObject.getJSONObject("data");
 
                 // getString throws on a missing key. Fields before it keep their values, later
-                // ones stay null, and code is not changed.
+                // ones stay null, and code is set to -1.
                 data.appName = jsonData.getString("appName");
                 data.appId = jsonData.getString("appId");
                 data.appIconUrl = jsonData.getString("appIconUrl");
             } catch (JSONException e) {
                 e.printStackTrace();
+                code=-1;
             }
         }
 
