@@ -60,7 +60,7 @@ public class GetBilIdlRequest {
 
         @Override
         public URL getUrl() {
-            URL strUrl = null;
+            URL requestUrl = null;
             try {
                 // handleRequestArgs() calls getRequestArgs(), so the query string is rebuilt on
                 // every getUrl() call.
@@ -69,11 +69,11 @@ public class GetBilIdlRequest {
                 if (!TextUtils.isEmpty(urlArgs)) {
                     urlString += "?" + urlArgs;
                 }
-                strUrl = new URL(urlString);
+                requestUrl = new URL(urlString);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
-            return strUrl;
+            return requestUrl;
         }
 
         @Override

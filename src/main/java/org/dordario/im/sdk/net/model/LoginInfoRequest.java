@@ -83,18 +83,18 @@ public class LoginInfoRequest {
 
         @Override
         public URL getUrl(){
-            URL strUrl = null;
+            URL requestUrl = null;
             try {
                 String urlArgs = handleRequestArgs();
                 String urlString = url;
                 if(!TextUtils.isEmpty(urlArgs)) {
                     urlString += "?" + urlArgs;
                 }
-                strUrl = new URL(urlString);
+                requestUrl = new URL(urlString);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
-            return strUrl;
+            return requestUrl;
         }
 
         @Override
