@@ -21,8 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Each job through NetUtils.request, against the stand-in in stubs/ that the proxy settings in the
- * pom point the code's fixed addresses at.
+ * Each request of the SDK through NetUtils.request, against the stand-in in stubs/ that the proxy
+ * settings in the pom point the code's fixed addresses at.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetUtilsTest {
